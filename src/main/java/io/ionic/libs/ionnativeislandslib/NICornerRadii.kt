@@ -11,7 +11,7 @@ import kotlin.math.abs
 /**
  * The four corner radii of one island shape.
  */
-internal data class NICornerRadii(
+data class NICornerRadii(
   val topLeft: Float,
   val topRight: Float,
   val bottomRight: Float,

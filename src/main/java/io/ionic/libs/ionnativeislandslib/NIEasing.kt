@@ -11,7 +11,7 @@ import kotlin.math.floor
 /**
  * Maps normalized timeline progress `t0 ∈ [0..1]` to eased progress.
  */
-internal sealed interface NIEasing {
+sealed interface NIEasing {
   fun apply(progress: Double): Double
 
   /** Interpolates linearly between the given input/output points. */

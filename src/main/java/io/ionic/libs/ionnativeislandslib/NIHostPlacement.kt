@@ -23,7 +23,7 @@ internal object NIHostPlacement {
 
     /** Syncs host identity, then lays out its body at the shown size; [density] converts dp to px. */
     fun layOut(host: NIPlacementHost, component: IslandComponent, rect: IslandRect, density: Float) {
-        host.setHostTransitionName(component.transitionTag)
+        host.hostTransitionName = component.transitionTag
         // Underlays without a transform get a bleed around the body.
         val bleed = if (component.transform == null && component.plane == NIHostPlane.UNDERLAY) 2 else 0
         val recipeWidth = component.transform?.width ?: rect.width
@@ -77,7 +77,7 @@ internal object NIHostPlacement {
         }
         // Final alpha is the component's own opacity times the opacity accumulated along its
         // motion path.
-        host.setIslandAlpha(component.opacity * projection.opacity(component.motionPath).toFloat())
+        host.islandAlpha = component.opacity * projection.opacity(component.motionPath).toFloat()
         val opaque = component.plane == NIHostPlane.UNDERLAY
         val bleed = if (opaque) 2 else 0
         val snapped = snapped(placement.box, opaque)

@@ -5,7 +5,7 @@
 package io.ionic.libs.ionnativeislandslib
 
 /** Which plane a host composites on; underlays get the bleed. */
-internal enum class NIHostPlane {
+enum class NIHostPlane {
     UNDERLAY,
     OVERLAY,
     ;

@@ -62,7 +62,7 @@ internal object NILayoutPayload {
         // kept only when it is a JSON number.
         return NILayout(
             components = List(components.length()) { component(components.getJSONObject(it)) },
-            paintOrder = stringList(order),
+            order = stringList(order),
             exclusions = regions(exclusions),
             cutouts = regions(cutouts),
             tints = tints?.let { regions(it) } ?: emptyMap(),
@@ -72,7 +72,7 @@ internal object NILayoutPayload {
             canvasColor = envelope.optString("canvasColor").takeIf(String::isNotEmpty),
             layoutSeq = generations[0],
             offsetSeq = generations[1],
-            sentAtMillis = (envelope.opt("sentAt") as? Number)?.toDouble(),
+            sentAt = (envelope.opt("sentAt") as? Number)?.toDouble(),
             documentScrollRange = documentScrollRange(envelope),
         )
     }
@@ -385,14 +385,14 @@ internal object NILayoutPayload {
         id = value.getString("id"),
         type = value.getString("type"),
         rect = value.optJSONObject("rect")?.let { rectFrom(it) },
-        isActive = value.optBoolean("active"),
-        isInteractive = value.optBoolean("interactive"),
+        active = value.optBoolean("active"),
+        interactive = value.optBoolean("interactive"),
         scrollPath = stringList(value.getJSONArray("scrollPath")),
         plane = NIHostPlane.of(value.getString("plane")),
         coordinateSpace = NICoordinateSpace.of(value.getString("coordinateSpace")),
         opacity = value.optDouble("opacity", 1.0).toFloat(),
         motionPath = NIMotionPayload.path(value.opt("motionPath")),
-        portalId = portalFrom(value),
+        portal = portalFrom(value),
         transitionTag = transitionTagFrom(value),
         motionOrigins = NIMotionPayload.origins(value.opt("motionOrigins")),
         transform = value.optJSONObject("transform")?.let { json ->
@@ -453,14 +453,13 @@ internal object NILayoutPayload {
         motionOrigins = NIMotionPayload.origins(value.opt("motionOrigins")),
         color = colorFrom(value.opt("color")),
         alphaStops = alphaStopsFrom(value.opt("alphaStops")),
-        radius = if (value.has("radius")) value.getDouble("radius").toFloat() else null,
+        blurRadius = if (value.has("radius")) value.getDouble("radius").toFloat() else null,
         sticky = value.optJSONObject("sticky")?.let { stickyFrom(it) },
     )
 
     /**
      * Builds a sticky description and recurses through within for nested sticky ancestors. Each
-     * inset is null when its key is absent, an empty scroller becomes null, and the JSON key
-     * bounds fills container.
+     * inset is null when its key is absent, and an empty scroller becomes null.
      */
     private fun stickyFrom(sticky: JSONObject): NISticky {
         fun inset(key: String): Float? =
@@ -469,11 +468,11 @@ internal object NILayoutPayload {
         return NISticky(
             scroller = sticky.optString("scroller").takeIf { it.isNotEmpty() },
             natural = rectFrom(sticky.getJSONObject("natural")),
-            container = rectFrom(sticky.getJSONObject("bounds")),
-            topInset = inset("top"),
-            rightInset = inset("right"),
-            bottomInset = inset("bottom"),
-            leftInset = inset("left"),
+            bounds = rectFrom(sticky.getJSONObject("bounds")),
+            top = inset("top"),
+            right = inset("right"),
+            bottom = inset("bottom"),
+            left = inset("left"),
             within = sticky.optJSONObject("within")?.let { stickyFrom(it) },
         )
     }

@@ -312,8 +312,8 @@ object NIMotionPayload {
                     val at = it.getJSONArray("at")
                     NIMotionDrag(
                         vertical = it.getString("axis") == "y",
-                        x = at.getDouble(0),
-                        y = at.getDouble(1)
+                        atX = at.getDouble(0),
+                        atY = at.getDouble(1)
                     )
                 },
             )

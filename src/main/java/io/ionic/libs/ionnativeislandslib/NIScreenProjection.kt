@@ -13,7 +13,7 @@ package io.ionic.libs.ionnativeislandslib
  * scroll, viewport, inner scroll state and motions, and the motion time derived from
  * them when a page time is given.
  */
-class NIScreenProjection(
+internal class NIScreenProjection(
     val scale: Float,
     private val rootScrollX: Float,
     private val documentY: Float,

@@ -8,7 +8,7 @@ package io.ionic.libs.ionnativeislandslib
  * A sticky-positioned view's rules, measured on the declared tree, so that [offset] is pure
  * geometry per frame.
  */
-internal data class NISticky(
+data class NISticky(
     /** The scroller this pins to, if any. */
     val scroller: String?,
     /** The view's unshifted rect. */

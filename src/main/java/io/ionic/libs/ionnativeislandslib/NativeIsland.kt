@@ -12,9 +12,9 @@ import android.view.View
 interface NativeIsland {
     val view: View
 
-    fun create(properties: Map<String, Any>) {}
+    fun create(properties: Map<String, Any?>) {}
 
-    fun update(properties: Map<String, Any>) {}
+    fun update(properties: Map<String, Any?>) {}
 
     fun onResume() {}
     fun onPause() {}

@@ -491,7 +491,7 @@ internal class NativeIslandHost(
     givenScrollports = value
     // A scrollport with no inner clips that contains the whole host clips nothing, so it is
     // dropped. This depends on the size, hence the refilter in onSizeChanged.
-    value.filterNot { it.clips.isEmpty() && it.containsBox(width, height) }.let { filtered ->
+    value.filterNot { it.clips.isEmpty() && it.containsBox(width.toFloat(), height.toFloat()) }.let { filtered ->
       if (scrollports == filtered) {
         return
       }

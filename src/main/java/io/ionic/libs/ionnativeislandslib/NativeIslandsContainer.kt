@@ -107,7 +107,7 @@ internal class NativeIslandsContainer(
 
     // Routes touches between the WebView and the islands.
     private val touches = NITouchRouter(
-        ViewConfiguration.get(context).scaledTouchSlop,
+        ViewConfiguration.get(context).scaledTouchSlop.toFloat(),
     ) { ev -> fingers.trackFinger(ev) { x, y -> scrollerAt(x, y) }; fingerScroll.touch(ev) { x, y -> scrollerAt(x, y) }; followTouch(ev) }
 
     companion object {
@@ -495,7 +495,7 @@ internal class NativeIslandsContainer(
         }
         // Null when inactive or when the layout has no canvas colour, which falls back to the
         // original background.
-        val argb = if (active) layout.canvasArgb else null
+        val argb = if (active) layout.getCanvasArgb() else null
         // Example: active with an unchanged colour and an existing underlay background skips the
         // update.
         if (active != (underlay.background != null) || argb != underlayArgb) {
@@ -637,7 +637,7 @@ internal class NativeIslandsContainer(
                 hosts.getValue(id),
                 scrollports.any { it.scrollRangeX > 0.5f },
                 page || scrollports.any { it.scrollRangeY > 0.5f },
-                localSystemGestureInsets(webView).swipeAxes(event.x, event.y, webView.width, webView.height),
+                localSystemGestureInsets(webView).swipeAxes(event.x, event.y, webView.width.toFloat(), webView.height.toFloat()),
             )
         }
     }
@@ -647,7 +647,7 @@ internal class NativeIslandsContainer(
         // Window coordinates match the insets, which are window-relative.
         val position = IntArray(2); webView.getLocationInWindow(position)
         val root = rootView; val x = position[0]; val y = position[1]
-        return systemGestureInsets.within(x, y, x + webView.width, y + webView.height, root.width, root.height)
+        return systemGestureInsets.within(x.toFloat(), y.toFloat(), (x + webView.width).toFloat(), (y + webView.height).toFloat(), root.width.toFloat(), root.height.toFloat())
     }
 
     // Interactive islands under the point, topmost first; stops at the first non-interactive
@@ -684,7 +684,7 @@ internal class NativeIslandsContainer(
     // A snapshot of the current viewport, scroll and motion state for placement and hit testing.
     private fun projection(webView: WebView, frameTimeNanos: Long = clock.now()): NIScreenProjection {
         val document = documentScrollOf(webView)
-        return NIScreenProjection(cssScale(webView), document.first, document.second, webView.width, webView.height, scrollers, layout.motions, pageTime(frameTimeNanos), touch)
+        return NIScreenProjection(cssScale(webView), document.first, document.second, webView.width.toFloat(), webView.height.toFloat(), scrollers, layout.motions, pageTime(frameTimeNanos), touch)
     }
 
     private fun repositionAll(webView: WebView, frameTimeNanos: Long = clock.now()) {

@@ -78,7 +78,7 @@ class NativeIslandsController(
         mainHandler = mainHandler,
         stage = { container },
         activity = { activityRef.get() },
-        requestUpdate = { container?.invalidateFrame() },
+        propertiesChanged = { saveLaunchSnapshotIfNeeded() },
     )
 
     // Page and frame clocks feed scroll-follow; the offset session delivers
@@ -96,14 +96,14 @@ class NativeIslandsController(
      * the container's finger velocity per scroll id; scroll errors become "scrollError" events.
      */
     private val offsetSession = NIOffsetSession(
-        newest = { report ->
+        follow = { report ->
             scrollFollow.offsets(
                 report = report,
-                now = frameClock.now(),
-                velocity = { id -> container?.fingerScrollVelocity(id) },
+                nowNanos = frameClock.now(),
+                finger = { id -> container?.fingerScrollVelocity(id) },
             )
         },
-        events = { containers, reason ->
+        scrollError = { containers, reason ->
             events(
                 "scrollError",
                 JSONObject()
@@ -175,11 +175,11 @@ class NativeIslandsController(
         if (container != null) return
         val webView = webViewRef.get() ?: return
         val installed = NativeIslandsContainer.install(
-            beside = webView,
+            webView = webView,
             pageClock = pageClock,
-            frameClock = frameClock,
+            clock = frameClock,
             scrollFollow = scrollFollow,
-            onPageWalked = islands::setViewportVisible,
+            onIslandVisibility = islands::setViewportVisible,
         ) ?: return
         container = installed
         // Pause or resume may have happened before the container existed; the remembered state is
@@ -333,12 +333,12 @@ class NativeIslandsController(
         }
         // Only layouts that carry sentAt feed the page clock, pairing the page's send time with
         // the native receive time.
-        layout.sentAt?.let { pageClock.sample(sentAt = it, receivedAt = receivedAt) }
+        layout.sentAt?.let { pageClock.sample(pageMs = it, nativeNanos = receivedAt) }
         // Install the container first if it is not there yet.
         ensureContainer()
         // Layouts with and without generations cannot mix within one session.
-        if (!offsetSession.adopt(generated = layout.layoutSeq >= 0)) {
-            // generated is derived from layoutSeq >= 0, so a layout with layoutSeq -1 counts as
+        if (!offsetSession.adopt(versioned = layout.layoutSeq >= 0)) {
+            // versioned is derived from layoutSeq >= 0, so a layout with layoutSeq -1 counts as
             // ungenerated.
             reject(
                 "invalid_request",
@@ -370,10 +370,10 @@ class NativeIslandsController(
         // later layouts keep Live unchanged.
         if (launch !is LaunchPhase.Live) launch = LaunchPhase.Live(System.nanoTime())
         // The stored layout keeps the incoming fields but replaces components with those the
-        // island set accepted and records which offsets scroll-follow is holding.
+        // island set accepted and scroll containers with the offsets scroll-follow adopted.
         shown = layout.copy(
             components = islands.accept(layout, inWash),
-            holdingOffsets = scrollFollow.layout(layout, holding = offsetSession.holding),
+            scrollContainers = scrollFollow.layout(layout, holding = offsetSession.holding),
         )
         // Re-reads the field, since ensureContainer above may have installed a container after the
         // local copy was taken.
@@ -383,7 +383,7 @@ class NativeIslandsController(
         // Deliver offsets held back until this layout.
         this.container?.let(offsetSession::drain)
         complete(NativeIslandsCapabilities.layoutAcknowledgement(
-            pageTime = pageClock.pageTime(at = System.nanoTime()),
+            appliedAt = pageClock.pageTime(nativeNanos = System.nanoTime()),
         ))
     }
 
@@ -402,7 +402,7 @@ class NativeIslandsController(
         }
         // Same clock sampling as layouts, done before delivery so offsets are timed with the fresh
         // sample.
-        report.sentAt?.let { pageClock.sample(sentAt = it, receivedAt = receivedAt) }
+        report.sentAt?.let { pageClock.sample(pageMs = it, nativeNanos = receivedAt) }
         // The container may be null here; the offset session receives it as is together with
         // reject and complete.
         offsetSession.deliver(report, container, reject, complete)
@@ -436,7 +436,7 @@ class NativeIslandsController(
         }
         return NIIslandCommand(
             island = envelope.opt("island") as String,
-            component = envelope.opt("islandType") as String,
+            type = envelope.opt("islandType") as String,
             method = envelope.opt("method") as String,
             params = NativeIslandsJson.objectToMap(envelope.opt("params") as? JSONObject ?: JSONObject()),
             instance = NativeIslandsBridgeValidator.commandInstance(envelope),
@@ -591,7 +591,7 @@ class NativeIslandsController(
         // Waiting and ShowingSnapshot are never inside the window.
         val live = launch as? LaunchPhase.Live ?: return false
         return NativeIslandsLaunchCache.inLaunchWindow(
-            sinceNanos = live.sinceNanos,
+            liveSinceNanos = live.sinceNanos,
             nowNanos = System.nanoTime(),
         )
     }

@@ -207,7 +207,8 @@ internal object NativeIslandsLaunchCache {
             if (!NIGeometryValidation.validRect(rectJson)) {
                 continue
             }
-            // Restored components are always visible and active. Opacity defaults to 1.0 and is
+            // Restored components are always visible and active, but take no touches, since the
+            // snapshot keeps neither interactivity nor exclusions. Opacity defaults to 1.0 and is
             // clamped, so 1.7 becomes 1.0 and -0.2 becomes 0.0. Missing properties become an empty
             // map.
             entries += Entry(
@@ -215,7 +216,7 @@ internal object NativeIslandsLaunchCache {
                     id = id,
                     type = type,
                     rect = NILayoutPayload.rectFrom(rectJson),
-                    hidden = false,
+                    interactive = false,
                     active = true,
                     plane = NIHostPlane.of(entryJson.optString("plane")),
                     coordinateSpace = NICoordinateSpace.of(entryJson.optString("coordinateSpace")),
