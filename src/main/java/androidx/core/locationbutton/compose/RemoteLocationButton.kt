@@ -25,8 +25,6 @@ import android.view.View
 import androidx.activity.compose.LocalActivity
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.calculateEndPadding
-import androidx.compose.foundation.layout.calculateStartPadding
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.runtime.Composable
@@ -93,9 +91,9 @@ fun RemoteLocationButton(
         // Start and end are resolved against the layout direction, so in right-to-left layouts the
         // start padding becomes the right side.
         SafePaddings(
-            left = with (density) { clickablePadding.calculateStartPadding(layoutDirection).roundToPx().sanitize() },
+            left = with (density) { clickablePadding.calculateLeftPadding(layoutDirection).roundToPx().sanitize() },
             top = with (density) { clickablePadding.calculateTopPadding().roundToPx().sanitize() },
-            right = with (density) { clickablePadding.calculateEndPadding(layoutDirection).roundToPx().sanitize() },
+            right = with (density) { clickablePadding.calculateRightPadding(layoutDirection).roundToPx().sanitize() },
             bottom = with (density) { clickablePadding.calculateBottomPadding().roundToPx().sanitize() },
         )
     }
@@ -165,9 +163,10 @@ fun RemoteLocationButton(
             else -> with (density) { maxHeight.roundToPx() }
         }
 
-        LaunchedEffect(hostTokenState.value) {
+        val hostToken = hostTokenState.value
+        LaunchedEffect(hostToken) {
             // A null token means the view is detached, so no session is opened.
-            val token = hostTokenState.value ?: return@LaunchedEffect
+            val token = hostToken ?: return@LaunchedEffect
             val displayId = getDisplayId(context)
 
             // A new token makes the previous session unusable here, so it is closed before any new
