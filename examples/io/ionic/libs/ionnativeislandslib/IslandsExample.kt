@@ -1,8 +1,8 @@
 /*
  * The islands library's caller, doing what a host plug-in that owns the app's WebView does and no
  * more: it registers one island type, makes a controller whose events it prints, binds the
- * bridge's WebView and the activity, resumes it as a host does and installs the page message
- * channel. Then it sends what a page sends (a layout, a scroll-offsets report, a create and an
+ * bridge's WebView and the activity, resumes it as a host does, and installs its container and the
+ * page message channel. Then it sends what a page sends (a layout, a scroll-offsets report, a create and an
  * update command) and prints the acknowledgements, the events and where each host sits.
  * Run from the project folder:
  *   mvn -q test -Dtest=IslandsExample -Dsurefire.failIfNoSpecifiedTests=false
@@ -68,13 +68,16 @@ class IslandsExample {
         const val UPDATE =
             """{"components":[],"island":"card","islandType":"Card","method":"update","params":{"title":"Hello again"}}"""
 
-        /** The caller's part: register, make, bind, resume and install the channel. */
+        /** The caller's part: register, make, bind, resume, install the container and the channel. */
         fun start(activity: BridgeActivity, events: (String, JSONObject) -> Unit): NativeIslandsController {
             NativeIslandsRegistry.register("Card") { context, _ -> CardIsland(context) }
             val webView = activity.bridge.webView
             val controller = NativeIslandsController(events)
             controller.bind(webView, activity)
             controller.onHostResume()
+            // Installs the container now, so a launch snapshot from an earlier run shows before the
+            // page's first layout.
+            controller.ensureContainer()
             NativeIslandsScrollChannel.install(
                 webView, "app", setOf("http://localhost:8080/"),
                 controller::receiveScrollOffsets, controller::receiveDirect,

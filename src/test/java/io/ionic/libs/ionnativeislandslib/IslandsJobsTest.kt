@@ -315,8 +315,6 @@ class IslandsJobsTest {
         first.submitCommand(JSONObject(CREATE), fail) {}
         idle()
         val next = start()
-        // A host installs the container when its plug-in loads, before the page sends a layout.
-        next.ensureContainer()
         val until = System.currentTimeMillis() + 5_000
         while (hosts(webView).isEmpty() && System.currentTimeMillis() < until) {
             Thread.sleep(5)
