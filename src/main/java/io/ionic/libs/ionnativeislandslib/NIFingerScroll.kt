@@ -206,8 +206,9 @@ internal class NIFingerScroll(
                         // The web scroller didn't follow: hand off rather than fight it.
                         NITrace.fingerDrag { "drag lost id=${drag.scrollerId} reported=(${alongY.x},${alongY.y})" }
                         // Hands off with a fading correction if the drag was driving, or goes
-                        // straight to Idle if it wasn't.
-                        handOff(current)
+                        // straight to Idle if it wasn't. drag.check has already stopped it, so
+                        // wasDriving decides.
+                        if (wasDriving) handOff(drag.scrollerId) else handOff(current)
                     }
                 }
             }

@@ -30,6 +30,8 @@ internal class NITouchRouter(
 
     private val route = NIGestureRouteState<View>()
     private var gesture: Gesture? = null
+    /** Set by a claim while a DOWN is being offered, before its gesture exists. */
+    private var claimedOnDown = false
 
     /** The last event forwarded to a target; a cancel is built from it. */
     private var lastRouted: MotionEvent? = null
@@ -53,6 +55,7 @@ internal class NITouchRouter(
             // A new DOWN drops a previous gesture whose UP never arrived.
             gesture?.down?.recycle()
             gesture = null
+            claimedOnDown = false
             // Islands are tried in sequence order. The first host that handles the DOWN wins, and
             // later islands never see it. When none accepts, the page, which may be null, becomes
             // the target.
@@ -61,7 +64,7 @@ internal class NITouchRouter(
 
             if (touch != null) {
                 // The DOWN is copied so it can be replayed to the page at handoff.
-                gesture = Gesture(touch, MotionEvent.obtain(event))
+                gesture = Gesture(touch, MotionEvent.obtain(event)).apply { claimed = claimedOnDown }
                 return true
             }
 
@@ -94,6 +97,7 @@ internal class NITouchRouter(
     /** Keeps the current gesture on its island unless it leaves through an edge. */
     fun claim() {
         gesture?.claimed = true
+        claimedOnDown = true
     }
 
     fun detach(target: View) {

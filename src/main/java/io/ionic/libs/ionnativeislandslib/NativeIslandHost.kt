@@ -305,6 +305,9 @@ internal class NativeIslandHost(
    * the event as unconsumed.
    */
   override fun dispatchTouchEvent(event: MotionEvent): Boolean {
+    // A new gesture drops an earlier claim, as ViewGroup's own dispatch would, so the next claim
+    // reaches the container again.
+    if (event.actionMasked == MotionEvent.ACTION_DOWN) super.requestDisallowInterceptTouchEvent(false)
     val local = Matrix().apply { setValues(bodyMatrix.values()) }
     val inverse = Matrix()
     if (!local.invert(inverse)) {
