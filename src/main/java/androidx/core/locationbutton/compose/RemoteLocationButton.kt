@@ -109,6 +109,10 @@ fun RemoteLocationButton(
     // Set while openSession is outstanding and cleared by either callback, so a token change
     // during that time does not start a second request.
     val isOpeningSession = remember { mutableStateOf(false) }
+    // The token that the outstanding request was made for, and a count that restarts the
+    // LaunchedEffect when a session arrives for a token that is no longer current.
+    val requestedToken = remember { mutableStateOf<IBinder?>(null) }
+    val reopen = remember { mutableStateOf(0) }
     val view = remember { mutableStateOf<SurfaceView?>(null) }
 
     // The client callback is remembered once, so it reads these wrappers to always call the newest
@@ -121,9 +125,16 @@ fun RemoteLocationButton(
             /**
              * The session may arrive before or after the SurfaceView exists; view.value is set in
              * the AndroidView factory, so the surface package is attached only if the view was
-             * already created.
+             * already created. A session for a token that was replaced or dropped (the view moved,
+             * detached or left composition) is closed, and the current token, if any, gets a request.
              */
             override fun onSessionOpened(newSession: LocationButtonSession)  {
+                if (requestedToken.value != hostTokenState.value) {
+                    newSession.close()
+                    isOpeningSession.value = false
+                    reopen.value++
+                    return
+                }
                 session.value = newSession
                 isOpeningSession.value = false
                 view.value?.apply {
@@ -164,10 +175,10 @@ fun RemoteLocationButton(
         }
 
         val hostToken = hostTokenState.value
-        LaunchedEffect(hostToken) {
+        LaunchedEffect(hostToken, reopen.value) {
             // A null token means the view is detached, so no session is opened.
             val token = hostToken ?: return@LaunchedEffect
-            val displayId = getDisplayId(context)
+            val displayId = view.value?.display?.displayId ?: getDisplayId(context)
 
             // A new token makes the previous session unusable here, so it is closed before any new
             // request.
@@ -178,6 +189,7 @@ fun RemoteLocationButton(
                 return@LaunchedEffect
             }
             isOpeningSession.value = true
+            requestedToken.value = token
 
             // Throws IllegalStateException with this message when the composable is not inside an
             // Activity.
@@ -230,11 +242,13 @@ fun RemoteLocationButton(
         }
 
         // Keyed on Unit, so this runs once and closes whatever session is current when the
-        // composable leaves composition.
+        // composable leaves composition; dropping the token closes one still being opened when it
+        // arrives.
         DisposableEffect(Unit) {
             onDispose {
                 session.value?.close()
                 session.value = null
+                hostTokenState.value = null
             }
         }
 
@@ -346,7 +360,7 @@ fun RemoteLocationButton(
 
 /**
  * Takes the first display listed by DisplayManager, or 0 when the service or its display list is
- * unavailable.
+ * unavailable; used only when the view has no display.
  */
 private fun getDisplayId(context: Context): Int {
     val displayManager = context.getSystemService(DisplayManager::class.java) ?: return 0

@@ -111,6 +111,7 @@ data class NICornerRadii(
       return sx * dx <= 0f || sy * dy <= 0f || dx * dx + dy * dy <= radius * radius
     }
 
+    if (x < left || x > right || y < top || y > bottom) return false
     val fitted = fitted(right - left, bottom - top)
     // Each center sits one radius inward from its rect corner, and the -1/+1 signs choose which
     // quadrant around that center is cut.

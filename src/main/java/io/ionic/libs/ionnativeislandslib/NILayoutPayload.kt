@@ -442,7 +442,7 @@ internal object NILayoutPayload {
         }
 
     /**
-     * A region with no radius key gets a null radius. Color and alphaStops go through the same
+     * A region with no numeric radius gets a null radius. Color and alphaStops go through the same
      * parsers as validation, so invalid or absent values become null.
      */
     private fun region(value: JSONObject) = NIRegion(
@@ -453,7 +453,7 @@ internal object NILayoutPayload {
         motionOrigins = NIMotionPayload.origins(value.opt("motionOrigins")),
         color = colorFrom(value.opt("color")),
         alphaStops = alphaStopsFrom(value.opt("alphaStops")),
-        blurRadius = if (value.has("radius")) value.getDouble("radius").toFloat() else null,
+        blurRadius = finiteNumber(value.opt("radius"))?.toFloat(),
         sticky = value.optJSONObject("sticky")?.let { stickyFrom(it) },
     )
 

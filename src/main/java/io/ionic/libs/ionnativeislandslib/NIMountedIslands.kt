@@ -184,7 +184,7 @@ internal class NIMountedIslands(
 
     val entry = entry(command.island)
     val target = entry.island
-    if (target != null) {
+    if (target != null && !entry.errored) {
       try {
         // Throws for an unsupported method or when the island's own handler throws.
         deliver(command.island, target, command.method, command.params, command.instance)

@@ -252,9 +252,13 @@ class NativeIslandsController(
 
     /** Scroll offsets sent by the page; rejections are reported as events. */
     fun receiveScrollOffsets(message: String) {
-        // This path neither captures a session token nor posts; applyOffsets runs on the calling
-        // thread.
+        // This path captures no session token; off the main thread it re-posts itself, so
+        // applyOffsets runs on the main thread.
         if (disposed) return
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainHandler.post { receiveScrollOffsets(message) }
+            return
+        }
         val receivedAt = System.nanoTime()
         val envelope = parseObject(message) ?: run {
             reportScrollRejected("scroll offsets must be a JSON object")
@@ -272,6 +276,10 @@ class NativeIslandsController(
      * answered through [reply] with a JSON result or error.
      */
     fun receiveDirect(message: String, reply: (String) -> Unit) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainHandler.post { receiveDirect(message, reply) }
+            return
+        }
         // Unparseable input gets an error with no id, since none could be read.
         val call = parseObject(message)
             ?: return reply(directError(null, "invalid_request", "operation payload must be a JSON object"))
@@ -288,7 +296,7 @@ class NativeIslandsController(
             return reply(directError(id, "invalid_request", "operation payload must be an object"))
         }
         val reject = { code: String, message: String -> reply(directError(id, code, message)) }
-        // Direct operations run on the calling thread with no session token; every outcome,
+        // Direct operations run on the main thread with no session token; every outcome,
         // success or failure, is answered once through reply.
         when (operation) {
             "applyLayout" -> {

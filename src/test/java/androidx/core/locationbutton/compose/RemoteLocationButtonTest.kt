@@ -192,6 +192,37 @@ class RemoteLocationButtonTest {
     }
 
     @Test
+    fun aSessionThatOpensForAnOldTokenOrAfterDisposalIsClosed() {
+        // The service answers only when the test lets it.
+        val answers = mutableListOf<() -> Unit>()
+        val held = object : LocationButtonProvider(RuntimeEnvironment.getApplication()) {
+            override fun openSession(
+                activity: Activity, hostToken: IBinder, displayId: Int, request: LocationButtonRequest,
+                executor: Executor, client: LocationButtonClient,
+            ) {
+                answers += { super.openSession(activity, hostToken, displayId, request, executor, client) }
+            }
+        }
+        val shown = mutableStateOf(true)
+        val activity = show { if (shown.value) Button(provider = held) }
+        sent()
+        // Moved to another window while the first request is out: that session is closed on
+        // arrival, and the new window's token gets its own.
+        val view = activity.get().window.decorView.surfaceView()!!
+        (view.parent as ViewGroup).removeView(view)
+        Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(view)
+        idle()
+        answers.removeAt(0)()
+        assertEquals(listOf("openSession", "close"), sent().map { it.substringBefore(' ') })
+        assertEquals(1, answers.size)
+        // Left composition while that one is out: it is closed on arrival.
+        shown.value = false
+        idle()
+        answers.removeAt(0)()
+        assertEquals(listOf("openSession", "close"), sent().map { it.substringBefore(' ') })
+    }
+
+    @Test
     fun permissionResultGoesToTheNewestLambda() {
         val results = mutableListOf<String>()
         val onResult = mutableStateOf<(Boolean) -> Unit>({ results += "first $it" })

@@ -23,6 +23,8 @@ class IslandsGeometryRulesTest {
         assertEquals(listOf(false, true, true, false, false), listOf(2f to 2f, 6f to 6f, 10f to 20f, 98f to 98f, 100f to 50f).map { (x, y) -> round.contains(x, y) })
         // Radii 80 on a 100 box are fitted to 50 before the test, so (5, 40) is inside.
         assertTrue(NIViewRect(0f, 0f, 100f, 100f, NICornerRadii(80f)).contains(5f, 40f))
+        // The radii's own test keeps to the rect too: a point past its right edge is outside.
+        assertEquals(listOf(false, false), listOf(NICornerRadii(20f), NICornerRadii.SQUARE).map { it.contains(150f, 50f, 0f, 0f, 100f, 100f) })
         // Outline shapes: one shared radius, and an inset on each side whose corners are both square.
         assertEquals(NIOutlineShape(4.3f, 0, 0, 0, 5), NIOutlineShape.of(NICornerRadii(4.3f, 4.3f, 0f, 0f)))
         assertEquals(NIOutlineShape(3f, 0, 0, 3, 3), NIOutlineShape.of(NICornerRadii(3f, 0f, 0f, 0f)))

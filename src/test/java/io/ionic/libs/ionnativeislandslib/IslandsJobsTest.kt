@@ -228,6 +228,24 @@ class IslandsJobsTest {
         assertTrue(JSONObject(replies.last()).getJSONObject("result").getBoolean("heldOffsets"))
     }
 
+    @Test
+    fun i3_directRequestsAndPageOffsetsFromAnotherThreadApplyOnTheMainThread() {
+        activity = AppStartExample.launch()
+        webView = activity.bridge.webView
+        NativeIslandsRegistry.register("Card") { context, _ -> IslandsExample.CardIsland(context) }
+        // Bound with no container yet, which the direct layout installs.
+        val controller = NativeIslandsController { name, detail -> events += name to detail.toString() }
+        controller.bind(webView, activity)
+        val replies = mutableListOf<String>()
+        fun offMain(block: () -> Unit) = Thread(block).apply { start(); join() }
+        offMain { controller.receiveDirect("""{"id":1,"operation":"applyLayout","payload":$LAYOUT}""") { replies += it } }
+        offMain { controller.receiveScrollOffsets(OFFSETS) }
+        assertEquals(emptyList<String>(), replies)
+        idle()
+        assertTrue(JSONObject(replies.single()).getJSONObject("result").getBoolean("heldOffsets"))
+        assertEquals(60f, rowY())
+    }
+
     // -- I4 ---------------------------------------------------------------------------------------
 
     @Test

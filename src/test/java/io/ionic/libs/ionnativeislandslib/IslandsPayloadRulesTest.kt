@@ -101,6 +101,9 @@ class IslandsPayloadRulesTest {
         bad("blur 0 for 'a' has an invalid radius") { put("blurs", j("{'a':[$region,'radius':'4'}]}")) }
         assertNull(read { put("blurs", j("{'a':[$region,'radius':4}]}")) })
         assertEquals(4f, layout.blurs.getValue("a")[0].blurRadius)
+        // Only blurs check a radius, so another region's non-numeric one reads as none.
+        assertNull(read { put("exclusions", j("{'a':[$region,'radius':'wide'}]}")) })
+        assertNull(layout.exclusions.getValue("a")[0].blurRadius)
     }
 
     private val animation = """{'channel':'translate','keyframes':[{'offset':0,'value':[0,0]},{'offset':1,'value':[10,20]}],
