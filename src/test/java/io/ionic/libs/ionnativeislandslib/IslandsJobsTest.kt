@@ -31,7 +31,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
-/** Islands jobs I1–I7 and I10, each started as IslandsExample.start starts the library. */
+/**
+ * The islands library's jobs besides touches and placement, each started as IslandsExample.start
+ * starts the library.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowSizedWebView::class])
 class IslandsJobsTest {
@@ -58,10 +61,10 @@ class IslandsJobsTest {
 
     private fun rowY() = hosts(webView).first { it.first == "underlay" }.third.translationY
 
-    // -- I1 ---------------------------------------------------------------------------------------
+    // -- Layouts ----------------------------------------------------------------------------------
 
     @Test
-    fun i1_layoutMountsHostsBesideTheWebViewAtTheirRects() {
+    fun layoutMountsHostsBesideTheWebViewAtTheirRects() {
         val controller = start()
         var ack: JSONObject? = null
         controller.submitLayout(JSONObject(LAYOUT), fail) { ack = it }
@@ -75,7 +78,7 @@ class IslandsJobsTest {
     }
 
     @Test
-    fun i1_paintOrderInvalidEnvelopesAndUnknownTypes() {
+    fun paintOrderInvalidEnvelopesAndUnknownTypes() {
         val controller = start()
         // Two overlays stack in the layout's order, and restack when it changes.
         val both = json(LAYOUT) { component(1).put("plane", "overlay") }
@@ -111,10 +114,10 @@ class IslandsJobsTest {
         assertEquals(emptyList<String>(), failures)
     }
 
-    // -- I2 ---------------------------------------------------------------------------------------
+    // -- Scroll offsets ---------------------------------------------------------------------------
 
     @Test
-    fun i2_offsetsMoveHostsInsideTheirScrollContainer() {
+    fun offsetsMoveHostsInsideTheirScrollContainer() {
         val controller = start()
         controller.submitLayout(JSONObject(LAYOUT), fail) {}
         var applied = false
@@ -125,7 +128,7 @@ class IslandsJobsTest {
     }
 
     @Test
-    fun i2_aReportForANewerLayoutIsHeldUntilItLands() {
+    fun aReportForANewerLayoutIsHeldUntilItLands() {
         val controller = start()
         controller.submitLayout(JSONObject(LAYOUT), fail) {}
         var held = false
@@ -140,7 +143,7 @@ class IslandsJobsTest {
     }
 
     @Test
-    fun i2_staleUnknownAndMalformedReportsAreRefused() {
+    fun staleUnknownAndMalformedReportsAreRefused() {
         val controller = start()
         controller.submitLayout(JSONObject(LAYOUT), fail) {}
         // At or below the layout's offsetSeq: stale, completed without moving anything.
@@ -176,10 +179,10 @@ class IslandsJobsTest {
         assertEquals(300f, rowY())
     }
 
-    // -- I3 ---------------------------------------------------------------------------------------
+    // -- Commands ---------------------------------------------------------------------------------
 
     @Test
-    fun i3_createThenUpdateReachTheIsland() {
+    fun createThenUpdateReachTheIsland() {
         val controller = start()
         controller.submitLayout(JSONObject(LAYOUT), fail) {}
         idle()
@@ -194,7 +197,7 @@ class IslandsJobsTest {
     }
 
     @Test
-    fun i3_queuedCommandsUnknownMethodsAndTheDirectForm() {
+    fun queuedCommandsUnknownMethodsAndTheDirectForm() {
         val controller = start()
         var done = 0
         controller.submitCommand(JSONObject(CREATE), fail) { done++ }
@@ -229,7 +232,7 @@ class IslandsJobsTest {
     }
 
     @Test
-    fun i3_directRequestsAndPageOffsetsFromAnotherThreadApplyOnTheMainThread() {
+    fun directRequestsAndPageOffsetsFromAnotherThreadApplyOnTheMainThread() {
         activity = AppStartExample.launch()
         webView = activity.bridge.webView
         NativeIslandsRegistry.register("Card") { context, _ -> IslandsExample.CardIsland(context) }
@@ -246,10 +249,10 @@ class IslandsJobsTest {
         assertEquals(60f, rowY())
     }
 
-    // -- I4 ---------------------------------------------------------------------------------------
+    // -- Island events ----------------------------------------------------------------------------
 
     @Test
-    fun i4_anIslandEventReachesTheEventsCallback() {
+    fun anIslandEventReachesTheEventsCallback() {
         val controller = start()
         controller.submitLayout(JSONObject(LAYOUT), fail) {}
         controller.submitCommand(JSONObject(CREATE), fail) {}
@@ -259,7 +262,7 @@ class IslandsJobsTest {
         assertEquals(listOf("tap" to """{"island":"card","payload":{"title":"Hello"},"instance":1}"""), events)
     }
 
-    // -- I5 ---------------------------------------------------------------------------------------
+    // -- Host lifecycle, reset and dispose --------------------------------------------------------
 
     /** An island that records its lifecycle calls. */
     class Probe(context: Context) : NativeIsland {
@@ -271,7 +274,7 @@ class IslandsJobsTest {
     }
 
     @Test
-    fun i5_pauseResumeResetAndDispose() {
+    fun pauseResumeResetAndDispose() {
         val controller = start()
         val probes = mutableListOf<Probe>()
         val probe = { context: Context, _: Activity -> Probe(context).also { probes += it } }
@@ -297,7 +300,7 @@ class IslandsJobsTest {
     }
 
     @Test
-    fun i5_resetDropsQueuedWorkAndScrollStateAndDisposeRefusesEveryEntry() {
+    fun resetDropsQueuedWorkAndScrollStateAndDisposeRefusesEveryEntry() {
         val controller = start()
         controller.submitLayout(JSONObject(LAYOUT), fail) {}
         controller.reset()
@@ -323,7 +326,7 @@ class IslandsJobsTest {
         assertEquals(List(2) { "internal_error: $disposed" }, failures)
     }
 
-    // -- I6 ---------------------------------------------------------------------------------------
+    // -- Launch snapshot --------------------------------------------------------------------------
 
     /** Shows LAYOUT with the card created on a first start, then makes the next start's controller
      *  and waits for the launch snapshot it loads in the background. */
@@ -342,7 +345,7 @@ class IslandsJobsTest {
     }
 
     @Test
-    fun i6_theNextStartShowsTheLaunchSnapshotAndAdoptsIt() {
+    fun theNextStartShowsTheLaunchSnapshotAndAdoptsIt() {
         val controller = nextStartShowingTheSnapshot()
         assertEquals(listOf("overlay Hello 20.0,40.0 200x100"), placed())
         val snapshotIsland = hosts(webView).single().second
@@ -354,14 +357,14 @@ class IslandsJobsTest {
     }
 
     @Test
-    fun i5_aResetKeepsAShowingLaunchSnapshotsIslands() {
+    fun aResetKeepsAShowingLaunchSnapshotsIslands() {
         val controller = nextStartShowingTheSnapshot()
         controller.reset()
         idle()
         assertEquals(listOf("overlay Hello 20.0,40.0 200x100"), placed())
     }
 
-    // -- I7 ---------------------------------------------------------------------------------------
+    // -- Page message channel ---------------------------------------------------------------------
 
     @Implements(WebViewFeature::class)
     class ShadowSupportedFeature {
@@ -395,7 +398,7 @@ class IslandsJobsTest {
 
     @Test
     @Config(instrumentedPackages = ["androidx.webkit"], shadows = [ShadowSupportedFeature::class, ShadowListeners::class])
-    fun i7_pageMessagesReachTheControllerThroughTheChannel() {
+    fun pageMessagesReachTheControllerThroughTheChannel() {
         ShadowListeners.added.clear()
         start()
         assertEquals(mapOf(
@@ -412,7 +415,7 @@ class IslandsJobsTest {
 
     @Test
     @Config(instrumentedPackages = ["androidx.webkit"], shadows = [ShadowSupportedFeature::class, ShadowListeners::class])
-    fun i7_onlyMainFrameMessagesWithDataAreDeliveredAndOriginsAreReduced() {
+    fun onlyMainFrameMessagesWithDataAreDeliveredAndOriginsAreReduced() {
         ShadowListeners.added.clear()
         val controller = start()
         controller.submitLayout(JSONObject(LAYOUT), fail) {}
@@ -432,10 +435,10 @@ class IslandsJobsTest {
         assertEquals(setOf("https://a.example:8443"), ShadowListeners.added.getValue("nativeIslandsScroll_x").first)
     }
 
-    // -- I10 --------------------------------------------------------------------------------------
+    // -- Registry and capabilities ----------------------------------------------------------------
 
     @Test
-    fun i10_theRegistryMakesTheStartsIslandAndCapabilitiesAreAdvertised() {
+    fun theRegistryMakesTheStartsIslandAndCapabilitiesAreAdvertised() {
         start()
         assertTrue(NativeIslandsRegistry.make("Card", activity, activity) is IslandsExample.CardIsland)
         assertNull(NativeIslandsRegistry.make("Unregistered", activity, activity))
@@ -447,7 +450,7 @@ class IslandsJobsTest {
     }
 
     @Test
-    fun i10_registryConflictsAndUnregisterBySameFactory() {
+    fun registryConflictsAndUnregisterBySameFactory() {
         start()
         val first = { context: Context, _: Activity -> Probe(context) }
         val second = { context: Context, _: Activity -> IslandsExample.CardIsland(context) }

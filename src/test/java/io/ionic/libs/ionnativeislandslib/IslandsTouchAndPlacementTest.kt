@@ -1,5 +1,5 @@
 /*
- * Islands jobs I8 (touches) and I9 (placement and drawing), through the controller as the
+ * The islands library's touches and its placement and drawing, through the controller as the
  * example's start joins it. The library's package is instrumented so that its System.nanoTime
  * reads Robolectric's clock, the one that MotionEvents and Choreographer frames use; frames run
  * only as the tests let time pass. Robolectric's LEGACY graphics keep no animation matrix on a
@@ -138,7 +138,7 @@ class IslandsTouchAndPlacementTest {
     /** Lets [ms] pass on the main looper, frame by frame. */
     private fun frames(ms: Long) = repeat((ms / 8).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8)) }
 
-    // I8: a touch on an interactive island reaches it; elsewhere, or on a non-interactive island, the page gets it.
+    // A touch on an interactive island reaches it; elsewhere, or on a non-interactive island, the page gets it.
     @Test fun touchesReachTheIslandUnderTheFingerOrThePage() {
         layout(tile, badge, card)
         tap(60f, 80f)
@@ -247,7 +247,7 @@ class IslandsTouchAndPlacementTest {
         assertEquals(260f + slop, tile.translationY)
     }
 
-    // I9: a time motion moves, fades and scales its host on frames, and parks at its end.
+    // A time motion moves, fades and scales its host on frames, and parks at its end.
     @Test fun aTimeMotionMovesFadesAndScalesItsHost() {
         layout(card("card", r(20, 40, 200, 100), ""","motionPath":["slide"],"motionOrigins":[[0,0]]"""),
             more = """{"motions":[{"id":"slide","animations":[${animation("translate", "0,0", "100,0")},
