@@ -193,7 +193,7 @@ fun RemoteLocationButton(
 
             // Throws IllegalStateException with this message when the composable is not inside an
             // Activity.
-            val acitivityValue = checkNotNull(activity) { 
+            val activityValue = checkNotNull(activity) { 
                 "LocationButton must be hosted within an Activity context" 
             }
             val request = LocationButtonRequest.Builder(width, height, configuration)
@@ -232,7 +232,7 @@ fun RemoteLocationButton(
             // The result arrives through clientCallback, either onSessionOpened or onSessionError;
             // context.mainExecutor is handed over with it.
             provider.openSession(
-                acitivityValue,
+                activityValue,
                 token,
                 displayId,
                 request,

@@ -143,13 +143,13 @@ sealed interface NIEasing {
     override fun apply(progress: Double): Double {
       // With steps = 4 and progress 0.6, floor gives 2. Jump "end" yields 2/4 and "start" yields
       // 3/4. "both" yields 3/5, and "none" yields 2/3.
-      var vv = floor(steps * progress)
-      if (jump == "start" || jump == "both") ++vv
-      if (progress >= 0 && vv < 0) vv = 0.0
+      var currentStep = floor(steps * progress)
+      if (jump == "start" || jump == "both") ++currentStep
+      if (progress >= 0 && currentStep < 0) currentStep = 0.0
       val steps = if (jump == "none") steps - 1 else if (jump == "both") steps + 1 else steps
       // Caps the step count at the divisor, so progress 1 with jump "end" returns 4/4 rather than
       // overshooting.
-      return (if (progress <= 1 && vv > steps) steps.toDouble() else vv) / steps.toDouble()
+      return (if (progress <= 1 && currentStep > steps) steps.toDouble() else currentStep) / steps.toDouble()
     }
   }
 

@@ -194,17 +194,17 @@ internal class NIFingerScroll(
                 if (drag.started && !report.settled && time != null) {
                     // When the report has no entry for this scroller, there is nothing to compare
                     // and the drag goes on.
-                    val alongY = report.offsets.firstOrNull { it.id == drag.scrollerId } ?: return
+                    val reported = report.offsets.firstOrNull { it.id == drag.scrollerId } ?: return
                     // Read before check(), which may switch driving on.
                     val wasDriving = drag.driving
-                    if (drag.check(along(alongY, drag.vertical), time)) {
+                    if (drag.check(along(reported, drag.vertical), time)) {
                         // First confirmation: the web scroller follows the drag.
                         if (!wasDriving && drag.driving) {
                             NITrace.fingerDrag { "drag driving id=${drag.scrollerId}" }
                         }
                     } else {
                         // The web scroller didn't follow: hand off rather than fight it.
-                        NITrace.fingerDrag { "drag lost id=${drag.scrollerId} reported=(${alongY.x},${alongY.y})" }
+                        NITrace.fingerDrag { "drag lost id=${drag.scrollerId} reported=(${reported.x},${reported.y})" }
                         // Hands off with a fading correction if the drag was driving, or goes
                         // straight to Idle if it wasn't. drag.check has already stopped it, so
                         // wasDriving decides.
@@ -215,12 +215,12 @@ internal class NIFingerScroll(
             is Flinging -> {
                 val fling = current.fling
                 // When the report has no entry for this scroller, the fling goes on.
-                val alongY = report.offsets.firstOrNull { it.id == fling.scrollerId } ?: return
+                val reported = report.offsets.firstOrNull { it.id == fling.scrollerId } ?: return
                 val time = report.sentAt
                 // A settled report ends the fling, as does an offset the fling model doesn't expect.
-                if (report.settled || (time != null && !fling.check(along(alongY, fling.vertical), time))) {
+                if (report.settled || (time != null && !fling.check(along(reported, fling.vertical), time))) {
                     NITrace.fingerDrag {
-                        "fling lost id=${fling.scrollerId} settled=${report.settled} reported=(${alongY.x},${alongY.y})"
+                        "fling lost id=${fling.scrollerId} settled=${report.settled} reported=(${reported.x},${reported.y})"
                     }
                     handOff(fling.scrollerId)
                 }
@@ -317,23 +317,23 @@ internal class NIFingerScroll(
         // The pair is (x, y): first is x and second is y, as the axis choice below shows.
         val original = current.velocity.velocity()
         // Velocity along the scroll axis and across it, in dips, clamped to the platform maximum.
-        var est = ((if (drag.vertical) original.second else original.first) / density)
+        var velocityAlong = ((if (drag.vertical) original.second else original.first) / density)
             .coerceIn(-maxFlingDips, maxFlingDips)
-        var off = ((if (drag.vertical) original.first else original.second) / density)
+        var velocityAcross = ((if (drag.vertical) original.first else original.second) / density)
             .coerceIn(-maxFlingDips, maxFlingDips)
         // With a minimum of 50 dips, speeds of 30 and 20 both become 0. Speeds of 30 and 80 are
         // both kept, the slow one included.
-        if (est.absoluteValue <= minFlingDips && off.absoluteValue <= minFlingDips) {
-            est = 0f; off = 0f // Too slow to fling.
+        if (velocityAlong.absoluteValue <= minFlingDips && velocityAcross.absoluteValue <= minFlingDips) {
+            velocityAlong = 0f; velocityAcross = 0f // Too slow to fling.
         }
         // The fling starts from the drag's last offset over the same axis range. density /
         // cssScale is the factor it gets for converting between pixels and CSS px.
         val fling = NIFlingModel(
             drag.scrollerId, drag.vertical, drag.offset,
             if (drag.vertical) layout.scrollRangeY else layout.scrollRangeX,
-            density / cssScale, est, off, current.lastScrollNanos, time,
+            density / cssScale, velocityAlong, velocityAcross, current.lastScrollNanos, time,
         )
-        NITrace.fingerDrag { "fling start id=${drag.scrollerId} velocity=($est,$off)" }
+        NITrace.fingerDrag { "fling start id=${drag.scrollerId} velocity=($velocityAlong,$velocityAcross)" }
         // busyNanos starts at the current time, so the quiet wait is counted from the fling's
         // start.
         phase = Flinging(fling, clock.now())

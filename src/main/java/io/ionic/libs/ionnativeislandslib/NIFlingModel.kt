@@ -45,20 +45,20 @@ internal class NIFlingModel(
       if (frameNanos > startNanos) {
         val position = curve.at((frameNanos - startNanos) / 1e9)
         if (position == null) { active = false; return offset }
-        val deltaX = position.first - curveAlong
-        val deltaY = position.second - curveAcross
+        val deltaAlong = position.first - curveAlong
+        val deltaAcross = position.second - curveAcross
         curveAlong = position.first
         curveAcross = position.second
         // A step of 0.1 DIP or less leaves offset and lastProgressNanos unchanged, but the curve
         // position still advances.
-        if (abs(deltaX) > MIN_DELTA_DIP || abs(deltaY) > MIN_DELTA_DIP) {
-          offset = (offset - cssPerDip * deltaX).coerceIn(0f, end)
+        if (abs(deltaAlong) > MIN_DELTA_DIP || abs(deltaAcross) > MIN_DELTA_DIP) {
+          offset = (offset - cssPerDip * deltaAlong).coerceIn(0f, end)
           lastProgressNanos = frameNanos
           if (atMs != null) driven.add(atMs, offset)
         }
         // If the clamp holds the offset at an edge while the curve keeps pushing past it, the
         // fling stops.
-        val overshootPast = (offset <= 0f && deltaX > 0f) || (offset >= end && deltaX < 0f)
+        val overshootPast = (offset <= 0f && deltaAlong > 0f) || (offset >= end && deltaAlong < 0f)
         if (overshootPast) active = false
       }
     }

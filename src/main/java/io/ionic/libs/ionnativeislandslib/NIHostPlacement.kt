@@ -26,12 +26,12 @@ internal object NIHostPlacement {
         host.hostTransitionName = component.transitionTag
         // Underlays without a transform get a bleed around the body.
         val bleed = if (component.transform == null && component.plane == NIHostPlane.UNDERLAY) 2 else 0
-        val recipeWidth = component.transform?.width ?: rect.width
-        val recipeHeight = component.transform?.height ?: rect.height
+        val bodyWidth = component.transform?.width ?: rect.width
+        val bodyHeight = component.transform?.height ?: rect.height
         host.layOutBody(
-            (recipeWidth * density).roundToInt() + bleed,
-            (recipeHeight * density).roundToInt() + bleed,
-            rect.cornerRadii.fitted(recipeWidth, recipeHeight) * density,
+            (bodyWidth * density).roundToInt() + bleed,
+            (bodyHeight * density).roundToInt() + bleed,
+            rect.cornerRadii.fitted(bodyWidth, bodyHeight) * density,
         )
     }
 

@@ -304,11 +304,11 @@ object NIMotionPayload {
         if (value == null) return emptyMap()
         val motions = mutableMapOf<String, NIMotion>()
         for (motionIndex in 0 until value.length()) {
-            val object_ = value.getJSONObject(motionIndex)
-            val animations = object_.getJSONArray("animations")
-            motions[object_.getString("id")] = NIMotion(
+            val motion = value.getJSONObject(motionIndex)
+            val animations = motion.getJSONArray("animations")
+            motions[motion.getString("id")] = NIMotion(
                 animations = List(animations.length()) { animation(animations.getJSONObject(it)) },
-                drag = object_.optJSONObject("drag")?.let {
+                drag = motion.optJSONObject("drag")?.let {
                     val at = it.getJSONArray("at")
                     NIMotionDrag(
                         vertical = it.getString("axis") == "y",

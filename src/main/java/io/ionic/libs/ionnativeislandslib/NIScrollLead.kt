@@ -35,20 +35,20 @@ fun followScrollOffsets(
             val gap = prev?.let { atMs - it.last.atMs }
             // The finger is asked only when a tracked scroller at rest reports a changed position
             // in an unsettled report.
-            val touched = if (prev == null || prev.moving || (o.x == prev.last.x && o.y == prev.last.y) || settled) null else finger(o.id)
+            val fingerVelocity = if (prev == null || prev.moving || (o.x == prev.last.x && o.y == prev.last.y) || settled) null else finger(o.id)
             val motion = if (settled || gap == null || gap < 0.0) {
                 // Settled, first or out-of-order sample: seed at rest.
                 NIScrollMotion(listOf(seen))
-            } else if (touched != null) {
+            } else if (fingerVelocity != null) {
                 // Set moving under a finger: take its velocity where it agrees with the movement.
-                val first0 = prev.last
+                val lastSeen = prev.last
                 // Example: at rest at x=100, then a report at x=110 with finger (0.5, -0.2):
                 // 10*0.5 > 0 keeps vx=0.5, and y did not move, so vy=0. This branch comes before
                 // the gap test, so it applies whatever the gap.
                 NIScrollMotion(
                     seen = listOf(seen),
-                    vx = if ((o.x - first0.x) * touched.first > 0f) touched.first else 0f,
-                    vy = if ((o.y - first0.y) * touched.second > 0f) touched.second else 0f,
+                    vx = if ((o.x - lastSeen.x) * fingerVelocity.first > 0f) fingerVelocity.first else 0f,
+                    vy = if ((o.y - lastSeen.y) * fingerVelocity.second > 0f) fingerVelocity.second else 0f,
                 )
             } else if (gap > MAX_SAMPLE_GAP_MS) {
                 // Coarse gap: re-seed at rest.

@@ -33,7 +33,7 @@ data class NISticky(
             (wy + axis(natural.y + wy, natural.height, bounds.y + wy, bounds.height, view.y, view.height, top, bottom))
     }
 
-    private fun axis(nat: Float, size: Float, b0: Float, bSize: Float, vx: Float, vSize: Float,
+    private fun axis(nat: Float, size: Float, b0: Float, bSize: Float, v0: Float, vSize: Float,
                      before: Float?, after: Float?): Float {
         var push = 0f
         // The leading inset returns early, so the trailing inset applies only when the leading pin
@@ -41,11 +41,11 @@ data class NISticky(
         if (before != null) {
             // Example: natural y=300, height 50, block 0..400, port y=320, top 10. That gives pin
             // 30 and room 50, so the shift is 30. A port at 400 gives pin 110, capped at 50.
-            val pin = vx + before - nat
+            val pin = v0 + before - nat
             if (pin > 0f) return minOf(pin, maxOf(0f, b0 + bSize - nat - size))
         }
         if (after != null) {
-            val pin = vx + vSize - after - (nat + size)
+            val pin = v0 + vSize - after - (nat + size)
             // A negative pin pulls the view back, but never past its containing block's start.
             if (pin < 0f) push = maxOf(pin, minOf(0f, b0 - nat))
         }

@@ -373,14 +373,14 @@ class NativeIslandsController(
             return
         }
         // Layouts arriving while a launch snapshot shows reuse its islands.
-        val inWash = launch == LaunchPhase.ShowingSnapshot
+        val adoptSnapshot = launch == LaunchPhase.ShowingSnapshot
         // Only the first live layout sets the timestamp, so the launch window counts from it;
         // later layouts keep Live unchanged.
         if (launch !is LaunchPhase.Live) launch = LaunchPhase.Live(System.nanoTime())
         // The stored layout keeps the incoming fields but replaces components with those the
         // island set accepted and scroll containers with the offsets scroll-follow adopted.
         shown = layout.copy(
-            components = islands.accept(layout, inWash),
+            components = islands.accept(layout, adoptSnapshot),
             scrollContainers = scrollFollow.layout(layout, holding = offsetSession.holding),
         )
         // Re-reads the field, since ensureContainer above may have installed a container after the
@@ -560,10 +560,10 @@ class NativeIslandsController(
         val shownIds = restored.mapTo(HashSet()) { it.id }
         // Keeps the cached order but drops ids that did not restore; order [a, b, c] with a and c
         // restored gives [a, c].
-        val shown = snapshot.order.filter { it in shownIds }
+        val order = snapshot.order.filter { it in shownIds }
         this.shown = NILayout(
             components = restored,
-            order = shown,
+            order = order,
             canvasColor = snapshot.canvasColor,
         )
         container?.applyLedger(this.shown)

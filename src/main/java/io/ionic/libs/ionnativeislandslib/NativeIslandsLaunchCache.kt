@@ -130,7 +130,7 @@ internal object NativeIslandsLaunchCache {
         for (entry in snapshot.entries) {
             val component = entry.component
             val rect = component.rect ?: continue
-            val object_ = JSONObject()
+            val entryJson = JSONObject()
                 .put("id", component.id)
                 .put("type", component.type)
                 .put("plane", component.plane.name.lowercase())
@@ -154,26 +154,26 @@ internal object NativeIslandsLaunchCache {
                 )
                 .put("properties", NativeIslandsJson.toJson(entry.properties))
             if (!component.portal.isNullOrEmpty()) {
-                object_.put("portal", component.portal)
+                entryJson.put("portal", component.portal)
             }
             if (!component.transitionTag.isNullOrEmpty()) {
-                object_.put("transitionTag", component.transitionTag)
+                entryJson.put("transitionTag", component.transitionTag)
             }
-            entries.put(object_)
+            entries.put(entryJson)
         }
         // Returning null when no entry was written lets save keep the existing value instead of
         // storing an empty snapshot.
         if (entries.length() == 0) {
             return null
         }
-        val object_ = JSONObject()
+        val root = JSONObject()
             .put("version", 1)
             .put("order", JSONArray(snapshot.order))
             .put("entries", entries)
         if (!snapshot.canvasColor.isNullOrEmpty()) {
-            object_.put("canvasColor", snapshot.canvasColor)
+            root.put("canvasColor", snapshot.canvasColor)
         }
-        return object_.toString()
+        return root.toString()
     }
 
     /**
