@@ -283,12 +283,11 @@ internal class NIFingerScroll(
         if (scrollerId == null) return null
         val layout = scroller(scrollerId) ?: return null // Unknown geometry never drives.
         val cssScale = cssScale() ?: return null // No scale yet: stand down, never guess.
-        val pageTime = pageTime
         val time = pageTime(eventNanos(event)) ?: return null // Nothing without the page clock.
         // An axis counts as scrollable when its range exceeds half a pixel. With range Y 300 and
         // range X 0, the scroller is vertical. When both axes or neither qualify, it is rejected.
-        val vertical = layout.scrollRangeY > 0.5f
-        if (vertical == (layout.scrollRangeX > 0.5f) || layout.linear != NIPlaneMap.IDENTITY) {
+        val vertical = layout.scrollRangeY > MIN_SCROLL_RANGE
+        if (vertical == (layout.scrollRangeX > MIN_SCROLL_RANGE) || layout.linear != NIPlaneMap.IDENTITY) {
             // Only scrollers that scroll along a single axis and aren't transformed are driven.
             return null
         }
@@ -410,10 +409,10 @@ internal class NIFingerScroll(
          * keeping every timestamp in one unit.
          */
         fun eventNanos(event: MotionEvent): Long =
-            if (Build.VERSION.SDK_INT >= 34) event.eventTimeNanos else event.eventTime * 1_000_000L
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) event.eventTimeNanos else event.eventTime * 1_000_000L
 
         fun historicalNanos(event: MotionEvent, position: Int): Long =
-            if (Build.VERSION.SDK_INT >= 34) event.getHistoricalEventTimeNanos(position)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) event.getHistoricalEventTimeNanos(position)
             else event.getHistoricalEventTime(position) * 1_000_000L
     }
 }

@@ -9,7 +9,7 @@ import android.os.Trace
 
 internal object NITrace {
     /** Whether the app is being traced; Trace.isEnabled exists from API 29. */
-    fun enabled(): Boolean = Build.VERSION.SDK_INT >= 29 && Trace.isEnabled()
+    fun enabled(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Trace.isEnabled()
 
     fun offsetQueued(sequence: Long, layoutSeq: Long) = instant { "NI.offsetQueued#$sequence@$layoutSeq" }
 

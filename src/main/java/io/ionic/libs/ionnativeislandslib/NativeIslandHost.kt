@@ -122,7 +122,7 @@ internal class NativeIslandHost(
     } else {
       View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
     }
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       importantForContentCapture = View.IMPORTANT_FOR_CONTENT_CAPTURE_NO_EXCLUDE_DESCENDANTS
     }
     body.addView(
@@ -203,7 +203,7 @@ internal class NativeIslandHost(
     }
     givenBodyMatrix = matrix
 
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       bodyAnimationMatrix.setValues(matrix.values())
       body.animationMatrix = bodyAnimationMatrix
       bodyMatrix = matrix
@@ -594,7 +594,7 @@ internal class NativeIslandHost(
     super.dispatchDraw(canvas)
     if (
       blurs.isEmpty() ||
-      Build.VERSION.SDK_INT < 31 ||
+      Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
       !canvas.isHardwareAccelerated
     ) {
       return

@@ -115,6 +115,6 @@ internal object NativeIslandsBridgeValidator {
     val number = finiteNumber(value) ?: return null
     // rem(1.0) == 0.0 keeps only whole values, and finiteNumber has already capped magnitude at
     // 1e15, so the toLong conversion stays in range.
-    return if (number.rem(1.0) == 0.0 && number <= 9_223_372_036_854_775_807.0) number.toLong() else null
+    return if (number.rem(1.0) == 0.0 && number <= Long.MAX_VALUE.toDouble()) number.toLong() else null
   }
 }

@@ -179,8 +179,7 @@ internal class NativeIslandsContainer(
         ) return
         (underlay.parent as? ViewGroup)?.removeView(underlay)
         (parent as? ViewGroup)?.removeView(this)
-        // -1 is MATCH_PARENT for both width and height.
-        val params = ViewGroup.LayoutParams(-1, -1)
+        val params = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         // Inserting at the WebView's index pushes the WebView up by one, so the next line
         // recomputes its index before placing the container after it.
         group.addView(underlay, group.indexOfChild(webView), params)
@@ -635,8 +634,8 @@ internal class NativeIslandsContainer(
             // Ranges of 0.5 pixels or less count as not scrollable on that axis.
             NIIslandTouch(
                 hosts.getValue(id),
-                scrollports.any { it.scrollRangeX > 0.5f },
-                page || scrollports.any { it.scrollRangeY > 0.5f },
+                scrollports.any { it.scrollRangeX > MIN_SCROLL_RANGE },
+                page || scrollports.any { it.scrollRangeY > MIN_SCROLL_RANGE },
                 localSystemGestureInsets(webView).swipeAxes(event.x, event.y, webView.width.toFloat(), webView.height.toFloat()),
             )
         }
