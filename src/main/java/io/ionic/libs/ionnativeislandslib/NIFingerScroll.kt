@@ -306,7 +306,6 @@ internal class NIFingerScroll(
         val drag = current.drag
         val layout = scroller(drag.scrollerId)
         val cssScale = cssScale()
-        val pageTime = pageTime
         val time = pageTime(eventNanos(event))
         // When geometry, scale or page time is missing at release, the drag hands off instead of
         // flinging.

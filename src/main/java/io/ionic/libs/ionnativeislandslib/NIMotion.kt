@@ -15,7 +15,7 @@ class NIMotion(
      * The baseline is computed once, when the wrapper is built, so repeated offset and scale calls
      * only evaluate the current value.
      */
-    private final class Measured(val animation: NIMotionAnimation) {
+    private class Measured(val animation: NIMotionAnimation) {
         /** The channel's value at its sampled time — the baseline
          *  both `offset` and `scale` correct against. */
         val inLayout: DoubleArray = animation.valueAt(animation.sampledTime)

@@ -64,7 +64,6 @@ internal class NativeIslandHost(
    * applied, which below API 29 is rebuilt from a decomposition.
    */
   private var givenBodyMatrix: NIPlaneMap? = null
-    private set
   private var bodyMatrix: NIPlaneMap = NIPlaneMap.IDENTITY
   private var cutouts: List<NIVisualCutout> = emptyList()
   private var tints: List<NITint> = emptyList()
@@ -459,9 +458,8 @@ internal class NativeIslandHost(
         // Each stop alpha scales the tint color's own alpha while RGB is kept: color alpha 200
         // with stop alpha 0.5 gives alpha 100.
         val colors = stops.map { (_, alpha) ->
-          val value = ((alpha * Color.alpha(tint.color)).roundToInt() shl 24) or
+          ((alpha * Color.alpha(tint.color)).roundToInt() shl 24) or
             (tint.color and 0x00FF_FFFF)
-          value
         }.toIntArray()
         val positions = stops.map { it.first }.toFloatArray()
         TintShader(
@@ -609,7 +607,8 @@ internal class NativeIslandHost(
       // Children are recorded again on every frame, so the blur follows live content.
       super.dispatchDraw(node.beginRecording())
       node.endRecording()
-      // Convert the blur radius to a sigma for the render effect.
+      // The render effect blurs a radius r with sigma 0.57735 r + 0.5; inverting that makes
+      // blur.radius the sigma.
       val radius = (((blur.radius - 0.5f) / 0.57735f).coerceAtLeast(0f))
       node.setRenderEffect(
         RenderEffect.createBlurEffect(

@@ -735,8 +735,7 @@ internal class NativeIslandsContainer(
     // The finger's scroll velocity for a scroller, mapped into its content space; null without a tracked finger.
     fun fingerScrollVelocity(scrollerId: String): Pair<Float, Float>? {
         val webView = getWebView() ?: return null
-        val document = fingers.fingerScrollVelocity(scrollerId, cssScale(webView)) ?: return null
-        val (nativeX, nativeY) = document
+        val (nativeX, nativeY) = fingers.fingerScrollVelocity(scrollerId, cssScale(webView)) ?: return null
         // Without a linear mapping the native velocity is returned unchanged; otherwise its
         // inverse maps the velocity into the scroller's content space.
         val linear = scrollers.container(scrollerId)?.linear?.inverted()
